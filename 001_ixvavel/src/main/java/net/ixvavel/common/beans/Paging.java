@@ -104,15 +104,15 @@ public class Paging implements Serializable {
                 page -= 1;
             }
         }
+        // A page at or past the end of the results moves to the last page. With 100 results at 50
+        // per page, going forward from page 2 gives index 2 and offset 100, so index 1 and offset 50
+        // are used instead. With 0 results there is no last page: index -1, clamped below.
+        if (page * pageSize >= numResults) {
+            page = totalPages -1;
+        }
         // Going back from the first page stays on the first page.
         if (page < 0) {
             page =0;
-        }
-        // A page past the results moves to the last page. With 120 results at 50 per page, going
-        // forward from page 3 gives index 3 and offset 150, so index 2 and offset 100 are used
-        // instead.
-        if (page * pageSize > numResults) {
-            page = totalPages -1;
         }
         int offset = page * pageSize;
 

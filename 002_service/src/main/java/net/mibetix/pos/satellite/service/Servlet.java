@@ -276,9 +276,9 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
         }
       }
       finally {
-        if (w != null) {
-          w.flush();
-          w.close();
+        if (xw != null) {
+          xw.flush();
+          xw.close();
         }
         if (target != null) {
           target.close();
@@ -742,6 +742,33 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
           w.flush();
           return;
         }
+      }
+      else if (rc.equals("create")) {
+        PrintWriter w = response.getWriter();
+        Connection c = null;
+        try {
+          w.println("connect");
+          c = this.getConnection(this.getProperty("datasource-name"));
+
+          w.println("*** CREATE DATABASE");
+          w.flush();
+          this.createDatabase(c, w);
+        }
+        catch (SQLException e) {
+          w.println(e);
+          e.printStackTrace();
+        }
+        catch (NamingException e) {
+          w.println(e);
+          e.printStackTrace();
+        }
+        finally {
+          w.println("disconnect");
+          this.closeConnection(c);
+        }
+        w.println("done.");
+        w.flush();
+        return;
       }
     }
 

@@ -1,0 +1,6 @@
+package de.mibetix.pos.rating;
+
+public interface IRatingEngineProvider {
+
+  PosRatingEngine getRatingEngine();
+}
