@@ -38,7 +38,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   /**
    * name of the HTTP session's attribute that holds the Session of the log-in
    */
-  private static final String SESSION = "jsSession";
+  protected static final String SESSION = "jsSession";
 
   private Cache cache;
 

@@ -42,6 +42,7 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -158,7 +159,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
     }
   }
 
-  private SimpleDateFormat sdfTs = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
+  private ThreadLocal<SimpleDateFormat> sdfTs = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS"));
 
   private class BackupTable implements IBackupWriter {
     private String name;
@@ -203,7 +204,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
           if (v != null) {
             this.xw.print("<c");
             this.xw.printAttribute("p", i + 1);
-            this.xw.printAttribute("v", Servlet.this.sdfTs.format(new Date(v.getTime())));
+            this.xw.printAttribute("v", Servlet.this.sdfTs.get().format(new Date(v.getTime())));
             this.xw.println("/>");
           }
         }
@@ -381,7 +382,7 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
             }
             else if (tc.getSqlType().getType() == java.sql.Types.TIMESTAMP) {
               try {
-                this.ps.setTimestamp(p, new Timestamp(Servlet.this.sdfTs.parse(value.toString()).getTime()));
+                this.ps.setTimestamp(p, new Timestamp(Servlet.this.sdfTs.get().parse(value.toString()).getTime()));
                 p++;
               }
               catch (ParseException e) {
@@ -678,6 +679,23 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
     String rc = request.getParameter("reset");
+    if ("backup".equals(rc) || "restore".equals(rc)) {
+      HttpSession httpSession = request.getSession(false);
+      Session jsSession = httpSession == null ? null : (Session) httpSession.getAttribute(SESSION);
+      if (jsSession == null) {
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        return;
+      }
+      try {
+        if (new HttpObjJsonServletResponder(response).checkRights(rc, new PageConfig(), jsSession) == null) {
+          response.sendError(HttpServletResponse.SC_FORBIDDEN);
+          return;
+        }
+      }
+      catch (TransactException e) {
+        throw new ServletException(e);
+      }
+    }
     if (rc != null) {
       if (rc.equals("backup")) {
         String fn = request.getParameter("name");

@@ -74,7 +74,7 @@ public class ServletTest {
     CookieHandler.setDefault(new CookieManager());
     assertEquals(200, this.call("?reset=create", null));
     sql("insert into users values ('anna', 'secret'), ('bob', 'pw')", "insert into employees values (7, '1234', 3, 'Eva & <Ö> \"E\"')",
-        "insert into permissions values (1, 1, 'POS1', 'sales', 'anna')");
+        "insert into permissions values (1, 1, 'POS1', 'sales', 'anna'), (1, 1, 'POS1', 'backup', 'anna'), (1, 1, 'POS1', 'restore', 'anna')");
   }
 
   @Test
@@ -88,15 +88,19 @@ public class ServletTest {
 
   @Test
   public void restoreBringsBackTheRowsOfTheBackup() throws Exception {
+    assertEquals(401, this.call("?reset=backup&name=test", null));
+    this.call("?userName=bob&password=pw", null);
+    assertEquals(403, this.call("?reset=restore&name=test", null));
+    this.call("?userName=anna&password=secret", null);
     assertEquals(200, this.call("?reset=backup&name=test", null));
     assertTrue(this.body, this.body.endsWith("Backup done."));
-    sql("update employees set employee_nm = 'changed'", "delete from permissions", "delete from users where login_nm = 'bob'");
+    sql("update employees set employee_nm = 'changed'", "delete from permissions where page_nm = 'sales'", "delete from users where login_nm = 'bob'");
 
     assertEquals(200, this.call("?reset=restore&name=test", null));
     assertTrue(this.body, this.body.endsWith("done."));
     assertEquals("Eva & <Ö> \"E\"", query("select employee_nm from employees"));
     assertEquals("anna,bob", query("select group_concat(login_nm order by login_nm) from users"));
-    assertEquals("sales", query("select page_nm from permissions where login_nm = 'anna'"));
+    assertEquals("backup,restore,sales", query("select group_concat(page_nm order by page_nm) from permissions where login_nm = 'anna'"));
     try {
       sql("insert into permissions values (1, 1, 'POS1', 'sales', 'nobody')");
       fail("the foreign key to users is not in force");
@@ -109,6 +113,7 @@ public class ServletTest {
   @Test
   public void aBackupNameOutsideTheBackupDirIsRefused() throws Exception {
     File dir = new File(context.getServletHandler().getServlet("pos").getInitParameter("backup-dir"));
+    this.call("?userName=anna&password=secret", null);
     this.call("?reset=backup&name=../pos-escape", null);
     assertFalse(this.body, this.body.contains("Backup done."));
     assertFalse(new File(dir.getParentFile(), "pos-escape.jar").exists());
