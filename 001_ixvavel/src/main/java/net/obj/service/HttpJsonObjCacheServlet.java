@@ -38,7 +38,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
   /**
    * name of the HTTP session's attribute that holds the Session of the log-in
    */
-  protected static final String SESSION = "jsSession";
+  private static final String SESSION = "jsSession";
 
   private Cache cache;
 
@@ -173,22 +173,10 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
         this.getServletResponder(response).write(session);
       }
       else if (pageName != null) {
-        HttpSession httpSession = request.getSession(false);
-        Session session = httpSession == null ? null : (Session) httpSession.getAttribute(SESSION);
-        if (session == null) {
-          response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-          return;
+        PageConfig pageConfig = this.checkPage(request, response, pageName);
+        if (pageConfig != null) {
+          this.getServletResponder(response).write(pageConfig);
         }
-        AbstractHttpObjJsonServletResponder responder = this.getServletResponder(response);
-        PageConfig pageConfig = new PageConfig();
-        if (responder instanceof ICheckRights) {
-          pageConfig = ((ICheckRights) responder).checkRights(pageName, pageConfig, session);
-        }
-        if (pageConfig == null) {
-          response.sendError(HttpServletResponse.SC_FORBIDDEN);
-          return;
-        }
-        responder.write(pageConfig);
       }
       else {
         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
@@ -200,6 +188,28 @@ public abstract class HttpJsonObjCacheServlet extends HttpServlet {
     catch (Exception e) {
       throw new ServletException(e);
     }
+  }
+
+  /**
+   * checks that a session is logged in (else 401) and may open the page (else 403)
+   * @return the page config, or null where an error was sent
+   */
+  protected PageConfig checkPage(HttpServletRequest request, HttpServletResponse response, String pageName) throws TransactException, IOException {
+    HttpSession httpSession = request.getSession(false);
+    Session session = httpSession == null ? null : (Session) httpSession.getAttribute(SESSION);
+    if (session == null) {
+      response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+      return null;
+    }
+    AbstractHttpObjJsonServletResponder responder = this.getServletResponder(response);
+    PageConfig pageConfig = new PageConfig();
+    if (responder instanceof ICheckRights) {
+      pageConfig = ((ICheckRights) responder).checkRights(pageName, pageConfig, session);
+    }
+    if (pageConfig == null) {
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
+    }
+    return pageConfig;
   }
 
   private Session login(HttpServletRequest request, String userName, String password) throws Exception {

@@ -42,7 +42,6 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -680,15 +679,8 @@ public class Servlet extends HttpJsonObjCacheServlet implements IServletProvider
 
     String rc = request.getParameter("reset");
     if ("backup".equals(rc) || "restore".equals(rc)) {
-      HttpSession httpSession = request.getSession(false);
-      Session jsSession = httpSession == null ? null : (Session) httpSession.getAttribute(SESSION);
-      if (jsSession == null) {
-        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-        return;
-      }
       try {
-        if (new HttpObjJsonServletResponder(response).checkRights(rc, new PageConfig(), jsSession) == null) {
-          response.sendError(HttpServletResponse.SC_FORBIDDEN);
+        if (this.checkPage(request, response, rc) == null) {
           return;
         }
       }
