@@ -19,8 +19,7 @@ public class DoubleUtils {
 
   public static String defaultIfNull(Double value, String defaultValue){
     if(value != null){
-      String dValue = df.format(value);
-      return dValue;
+      return df.format(value);
     }
     return defaultValue;
   }
@@ -57,14 +56,13 @@ public class DoubleUtils {
   public static Double defaultIfNull(String value, Double defaultValue) throws ParseException {
     if(value != null && !value.trim().isEmpty() ){
 
-      Double d = new Double(df.parse(value).doubleValue());
-      return d;
+      return df.parse(value).doubleValue();
     }
     return defaultValue;
   }
   public static Double parse(String value, Double defaultValue) throws ParseException {
     if(value != null && !value.trim().isEmpty()){
-       return new Double(df.parse(value).doubleValue());
+       return df.parse(value).doubleValue();
     }
     return defaultValue;
   }
@@ -82,20 +80,18 @@ public class DoubleUtils {
   }
 
   public static Double add(Double t, Double d, long precision) {
-    return new Double(round(new Double(nonull(t) + nonull(d)), precision));
+    return round(nonull(t) + nonull(d), precision);
   }
   public static Double substract(Double t, Double d, long precision) {
-    return round(new Double(nonull(t) - nonull(d)), precision);
+    return round(nonull(t) - nonull(d), precision);
   }
   public static Double multiply(Double a, Double b, long precision){
-    double d =  nonull(a) * nonull(b);
-    return new Double(round(d , precision));
+    return round(nonull(a) * nonull(b), precision);
   }
   /**
    * Only a may be null. A null b throws when it is unboxed.
    */
   public  static double divide (Double a, Double b, long precision){
-    double d =  round(nonull(a) / b , precision);
-    return d;
+    return round(nonull(a) / b, precision);
   }
 }

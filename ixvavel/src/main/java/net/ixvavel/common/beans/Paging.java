@@ -93,7 +93,7 @@ public class Paging implements Serializable {
         int pageSize = currentPaging.getDataPerPage();
         // Float division lets ceil round a partial page up: 120 results at 50 per page give 2.4,
         // so 3 pages. 0 results give 0 pages.
-        int totalPages = new Double(Math.ceil(((float)numResults / pageSize))).intValue();
+        int totalPages = (int) Math.ceil((float) numResults / pageSize);
         // The page index is zero-based from here on. The stored page is one-based.
         int page = currentPaging.getPage()-1;
 
